@@ -1,0 +1,9 @@
+package com.valmeza.livingdetection.bean;
+
+/**
+ * Prompt language options. The order of constants fixes their ordinal values.
+ */
+public enum EsTitleLanguage {
+    JP,
+    CN,
+}
