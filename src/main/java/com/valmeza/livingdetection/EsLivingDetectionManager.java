@@ -50,11 +50,11 @@ public class EsLivingDetectionManager {
     private static LivingViewStyle livingViewStyleInstance;
 
     /**
-     * Lazy and unsynchronized, so concurrent first calls may each create an instance.
+     * The shared LivingViewStyle.Instance(), so a style set through either call reaches the screen.
      */
     public static LivingViewStyle LivingViewStyleInstance() {
         if (null == livingViewStyleInstance) {
-            livingViewStyleInstance = new LivingViewStyle();
+            livingViewStyleInstance = LivingViewStyle.Instance();
         }
         return livingViewStyleInstance;
     }
