@@ -206,6 +206,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
             if(!isCamerCanUse){
                 EsLivingDetectResult callResult = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_EXCEPTION,"前置摄像头不可用","");
                 esLivingDetectCallback.onFinish(callResult);
+                close();
                 return;
             }
 
@@ -234,6 +235,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         }catch (Exception e){
             EsLivingDetectResult callResult = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_EXCEPTION,"打开摄像头失败: "+ e.getMessage(),"");
             esLivingDetectCallback.onFinish(callResult);
+            close();
         }
 
     }
@@ -386,9 +388,10 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     public void onCameraError(Exception e) {
         e.printStackTrace();
         MyLog.debug("FaceAuthActivity onCameraError:"+e.getMessage());
-        // The error is reported, but the activity stays open and isCheck stays true.
+        // The error is reported once, then the screen closes like after any other result.
         EsLivingDetectResult callResult = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_EXCEPTION,e.getMessage(),"");
         esLivingDetectCallback.onFinish(callResult);
+        close();
     }
 
     @Override
