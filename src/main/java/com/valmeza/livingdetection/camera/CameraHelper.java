@@ -37,7 +37,6 @@ public class CameraHelper implements TextureView.SurfaceTextureListener {
     private final int rotation;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private CameraManager cameraManager;
     private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
     private Surface previewSurface;
@@ -105,7 +104,7 @@ public class CameraHelper implements TextureView.SurfaceTextureListener {
     private void openCamera() {
         MyLog.debug("CameraHelper openCamera " + specificCameraId);
         try {
-            cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+            CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(specificCameraId);
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map == null) {

@@ -48,16 +48,21 @@ public class CircularProgressView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         float width = style.getCircleBackWidth();
         float half = width / 2;
-        oval.set(half, half, getWidth() - half, getHeight() - half);
+        oval.set(half, half, w - half, h - half);
         backPaint.setStrokeWidth(width);
         backPaint.setColor(style.getProgressBgColor());
         progressPaint.setStrokeWidth(width);
-        progressPaint.setShader(new SweepGradient(getWidth() / 2f, getHeight() / 2f,
+        progressPaint.setShader(new SweepGradient(w / 2f, h / 2f,
                 style.getProgressStaGradient(), style.getProgressEndGradient()));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         canvas.drawArc(oval, 0, 360, false, backPaint);
         canvas.drawArc(oval, -90, 360f * progress / 100, false, progressPaint);
     }
