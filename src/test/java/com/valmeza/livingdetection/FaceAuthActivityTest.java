@@ -14,6 +14,7 @@ import com.valmeza.livingdetection.activity.FaceAuthActivity;
 import com.valmeza.livingdetection.bean.EsLivingDetectResult;
 import com.valmeza.livingdetection.bean.LivingViewStyle;
 import com.valmeza.livingdetection.constants.EsLivingDetectErrorCode;
+import com.valmeza.livingdetection.jni.LDTResult;
 import com.valmeza.livingdetection.widget.BreadcrumbsView;
 import com.zenletra.esfaceauth.R;
 
@@ -80,6 +81,25 @@ public class FaceAuthActivityTest {
         assertEquals(style.getProgressColor(), ((ColorDrawable) steps.getChildAt(0).getBackground()).getColor());
         assertEquals(style.getProgressBgColor(), ((ColorDrawable) steps.getChildAt(1).getBackground()).getColor());
         assertTrue(phone.results.isEmpty());
+    }
+
+    @Test
+    public void answersQueuedAfterTheResultAreDropped() {
+        FaceAuthActivity screen = detect(1);
+        screen.onStatus(new LDTResult(100, "", "d"));
+        screen.onStatus(new LDTResult(100, "", "d"));
+        Phone.idle();
+
+        assertEquals(EsLivingDetectErrorCode.ELD_SUCCESS, onlyResult().getCode());
+    }
+
+    @Test
+    public void cameraErrorIsReportedOnce() {
+        FaceAuthActivity screen = detect(1);
+        screen.onCameraError(new Exception("camera 1 error 4"));
+        phone.screen.pause().stop().destroy();
+
+        assertEquals(EsLivingDetectErrorCode.ELD_EXCEPTION, onlyResult().getCode());
     }
 
     @Test
@@ -152,6 +172,8 @@ public class FaceAuthActivityTest {
         FaceAuthActivity screen = detect(1);
 
         assertEquals(0xFF123456, ((TextView) screen.findViewById(R.id.tv_face_status)).getCurrentTextColor());
+        LivingViewStyle.Instance().setTextColor("#abc");
+        assertEquals(0xFFAABBCC, LivingViewStyle.Instance().getTextColor());
         LivingViewStyle.Instance().setTextColor("#222222");
     }
 }

@@ -134,9 +134,8 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         MyLog.debug("BaseActivity onRequestPermissionsResult");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean isAllGranted = true;
-        // An empty grantResults array, as when the request is interrupted, counts as all granted
-        // here.
+        // An empty grantResults array, as when the request is interrupted, counts as refused.
+        boolean isAllGranted = grantResults.length > 0;
         for (int grantResult : grantResults) {
             isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
         }
@@ -325,7 +324,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     public void onStatus(final LDTResult ldtResult) {
 
         // isCheck is cleared by close and onStop so no further callback fires once a result has
-        // been reported.
+        // been reported; the posted runnable checks it again.
         if(!isCheck){
             return;
         }
@@ -344,6 +343,10 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         AppExecutors.getInstance().mainThread().execute(new Runnable() {
             @Override
             public void run() {
+                // Several answers can be queued before the first result's close runs.
+                if(!isCheck){
+                    return;
+                }
 
                 EsLivingDetectResult callResult = new EsLivingDetectResult();
                 // Result checks go in order: process 0 is a failure, then the 30 s timeout, then

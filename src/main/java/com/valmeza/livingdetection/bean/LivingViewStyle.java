@@ -78,42 +78,42 @@ public class LivingViewStyle {
      */
     public  LivingViewStyle setProgressEndGradient(String progressEndGradient) {
         if (checkColorLegal(progressEndGradient)) {
-            this.progressEndGradient = Color.parseColor(progressEndGradient);
+            this.progressEndGradient = parseColor(progressEndGradient);
         }
         return this;
     }
 
     public  LivingViewStyle setProgressStaGradient(String progressStaGradient) {
         if (checkColorLegal(progressStaGradient)) {
-            this.progressStaGradient = Color.parseColor(progressStaGradient);
+            this.progressStaGradient = parseColor(progressStaGradient);
         }
         return this;
     }
 
     public  LivingViewStyle setProgressBgColor(String progressBgColor) {
         if (checkColorLegal(progressBgColor)) {
-            this.progressBgColor = Color.parseColor(progressBgColor);
+            this.progressBgColor = parseColor(progressBgColor);
         }
        return this;
     }
 
     public  LivingViewStyle setBackGroundColor(String backGroundColor) {
         if (checkColorLegal(backGroundColor)) {
-            this.backGroundColor = Color.parseColor(backGroundColor);
+            this.backGroundColor = parseColor(backGroundColor);
         }
         return this;
     }
 
     public  LivingViewStyle setTextColor(String textColor) {
         if (checkColorLegal(textColor)) {
-            this.textColor = Color.parseColor(textColor);
+            this.textColor = parseColor(textColor);
         }
         return this;
     }
 
     public  LivingViewStyle setProgressColor(String progressColor) {
         if (checkColorLegal(progressColor)) {
-            this.progressColor = Color.parseColor(progressColor);
+            this.progressColor = parseColor(progressColor);
         }
         return this;
     }
@@ -124,6 +124,17 @@ public class LivingViewStyle {
     public  LivingViewStyle setCircleBackWidth(int circleBackWidth) {
         this.circleBackWidth = circleBackWidth;
         return this;
+    }
+
+    /**
+     * Color.parseColor takes only six or eight digits, so the short form "#abc" is first widened
+     * to "#aabbcc".
+     */
+    private static int parseColor(String color) {
+        if (color.length() == 4) {
+            color = "#" + color.charAt(1) + color.charAt(1) + color.charAt(2) + color.charAt(2) + color.charAt(3) + color.charAt(3);
+        }
+        return Color.parseColor(color);
     }
 
     /**
