@@ -77,11 +77,11 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     private static final String CAMERA_ID = "1";
 
     // 检测开始时间
-    long timeing;
+    long startTime;
 
     private boolean isCheck = true;
 
-    int CircularProgressViewCartoonTime = 500; // 进度条动画时间
+    int progressAnimTime = 500; // 进度条动画时间
 
     Bitmap backInversedBipmap = null;
 
@@ -200,9 +200,9 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         try{
 
             //是否可用前置摄像头
-            boolean isCamerCanUse = CameraHelper.isCameraCanUse(getApplicationContext(),CAMERA_ID);
-            MyLog.debug("cameraCanUse ： " + isCamerCanUse);
-            if(!isCamerCanUse){
+            boolean cameraCanUse = CameraHelper.isCameraCanUse(getApplicationContext(),CAMERA_ID);
+            MyLog.debug("cameraCanUse ： " + cameraCanUse);
+            if(!cameraCanUse){
                 EsLivingDetectResult callResult = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_EXCEPTION,"前置摄像头不可用","");
                 esLivingDetectCallback.onFinish(callResult);
                 close();
@@ -229,7 +229,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
             m_CircularProgressView.setLayoutParams(params);
             isCheck = true;
             // Starts the detection timeout clock.
-            timeing = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
 
         }catch (Exception e){
             EsLivingDetectResult callResult = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_EXCEPTION,"打开摄像头失败: "+ e.getMessage(),"");
@@ -356,12 +356,12 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
                     callResult.initWithCode(EsLivingDetectErrorCode.ELD_EXCEPTION,ldtResult.msg,"");
                     esLivingDetectCallback.onFinish(callResult);
                     close();
-                }else if((System.currentTimeMillis() - timeing > OVER_TIME)){
+                }else if((System.currentTimeMillis() - startTime > OVER_TIME)){
                     callResult.initWithCode(EsLivingDetectErrorCode.ELD_TIMEOUT,"检测超时, 超时时间为："+ OVER_TIME,"");
                     esLivingDetectCallback.onFinish(callResult);
                     close();
                 }else if(ldtResult.process >= 100){
-                    m_CircularProgressView.setProgress(100,CircularProgressViewCartoonTime);
+                    m_CircularProgressView.setProgress(100,progressAnimTime);
                     textView.setText(R.string.living_title_living_success);
                     callResult.initWithCode(EsLivingDetectErrorCode.ELD_SUCCESS,"前端活体检测完成",ldtResult.data);
                     callResult.setToken(EsLivingDetectionManager._token);
@@ -369,7 +369,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
 
                     close();
                 }else{
-                    m_CircularProgressView.setProgress(ldtResult.process,CircularProgressViewCartoonTime);
+                    m_CircularProgressView.setProgress(ldtResult.process,progressAnimTime);
                     if(ldtResult.msg.startsWith("title_")){
                         // Drops everything up to and including the first underscore, e.g.
                         // "title_xyz" gives "xyz" as the title key.
