@@ -148,15 +148,15 @@ public class EsLivingDetectionManager {
      * 以传入的Base64数据的MD5为文件名查找视频文件，改名为mp4后返回其路径
      * @return mp4文件路径，文件不存在时返回null
      */
-    public String getLivingDetectVideo(String md5) {
+    public String getLivingDetectVideo(String data) {
         String videoPath = null;
         try {
             // The file name is the hex MD5 of the Base64-decoded bytes, not of the Base64 text
             // itself. The file is looked up under that name with an ".es" extension.
-            String mp4Name = ByteUtils.toHexString(HashUtils.digest(HashUtils.HashAlgorithm.MD5.getAlgorithm(),
-                    Base64.decode(md5, Base64.DEFAULT))) + ".es";
+            String esFileName = ByteUtils.toHexString(HashUtils.digest(HashUtils.HashAlgorithm.MD5.getAlgorithm(),
+                    Base64.decode(data, Base64.DEFAULT))) + ".es";
 
-            String path = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath() + "/" + mp4Name;
+            String path = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath() + "/" + esFileName;
 
             File esMp4File = new File(path);
 
